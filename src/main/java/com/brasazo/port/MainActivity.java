@@ -258,7 +258,6 @@ public class MainActivity extends Activity {
             maybeDismissSplash();
         }, SPLASH_MILLIS);
 
-        startRequested = true;
         prepareGameData();
     }
 
@@ -593,6 +592,7 @@ public class MainActivity extends Activity {
         // This is reached after the splash fade. If the surface does not exist yet, maybeStart
         // returns and surfaceCreated starts the game later.
         if (started) return;
+        startRequested = true;
         if (hasStorageAccess()) {
             maybeStart();
             return;
