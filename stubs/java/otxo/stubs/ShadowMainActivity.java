@@ -30,6 +30,7 @@ public class ShadowMainActivity extends ShadowActivity {
     public static volatile String module, romfs, save;
     public static volatile boolean running;
 
+    /** Clears what the game saw; the tests call it before each test. */
     @Resetter
     public static void reset() {
         java.util.Arrays.fill(connected, false);

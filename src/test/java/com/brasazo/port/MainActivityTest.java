@@ -2,7 +2,6 @@ package com.brasazo.port;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowOnBackInvokedDispatcher;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -283,14 +281,21 @@ public class MainActivityTest {
         assertEquals("documents", Files.readString(new File(local, "slot2.sav").toPath()));
     }
 
+    /** Launches without all-files access and waits for the save-folder dialog. */
+    private AlertDialog saveFolderDialog() throws InterruptedException {
+        ShadowMainActivity.reset();
+        Object before = ShadowAlertDialog.getLatestAlertDialog();
+        launch();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Save folder", shadowOf(dialog).getTitle().toString());
+        return dialog;
+    }
+
     @Test
     public void withoutAllFilesAccessTheDialogGrantsOrKeepsAppStorage() throws Exception {
         allFilesAccess(false);
-        launch();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Save folder", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        saveFolderDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1000);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
@@ -299,11 +304,12 @@ public class MainActivityTest {
         controller.pause().resume();
         waitFor(() -> ShadowMainActivity.module != null);
 
-        ShadowMainActivity.reset();
-        launch();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
-            .getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        saveFolderDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> ShadowMainActivity.module != null);
+
+        // No settings screen to send the user to: the game starts at once.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        saveFolderDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowMainActivity.module != null);
     }
 
@@ -531,6 +537,13 @@ public class MainActivityTest {
         assertEquals(36, params(FIRST_BUTTON + 1).width);
         tapEditBar("ALPHA-");
         for (int i = 0; i < 20; i++) tapEditBar("ALPHA+");
+        View stick = child(LEFT_STICK);
+        int stickTop = params(LEFT_STICK).topMargin;
+        touch(stick, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(stick, MotionEvent.ACTION_MOVE, 50, 40);
+        assertEquals(stickTop - 10, params(LEFT_STICK).topMargin);
+        for (int i = 0; i < 30; i++) tapEditBar("SIZE+");
+        assertEquals(300, params(LEFT_STICK).width);
         tapEditBar("SAVE");
         assertEquals(4, prefs().getInt("pad_layout_version", 0));
         assertEquals(255, prefs().getInt("pad_a_alpha", 0));
@@ -660,8 +673,6 @@ public class MainActivityTest {
 
     @Test
     public void backIsSwallowedEveryWay() {
-        ReflectionHelpers.callStaticMethod(ShadowWindowOnBackInvokedDispatcher.class,
-            "setEnablePredictiveBack", ReflectionHelpers.ClassParameter.from(boolean.class, true));
         launch();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK,
             new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
