@@ -103,6 +103,12 @@ public class MainActivityTest {
         for (SurfaceHolder.Callback cb : List.copyOf(fake.getCallbacks())) cb.surfaceCreated(holder);
     }
 
+    private static void destroySurface(SurfaceView view) {
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceDestroyed(view.getHolder());
+        }
+    }
+
     /** The user's all-files access setting. */
     private void allFilesAccess(boolean granted) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
@@ -385,9 +391,7 @@ public class MainActivityTest {
         shadowOf(player).invokeErrorListener(1, 0);
         assertClipEnded(game);
         game = playClip();
-        for (SurfaceHolder.Callback cb : shadowOf(clipView).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceDestroyed(clipView.getHolder());
-        }
+        destroySurface(clipView);
         idle(10);
         assertClipEnded(game);
     }
@@ -437,9 +441,7 @@ public class MainActivityTest {
         Surface surface = new Surface();
         createSurface(game, surface);
         assertSame(surface, ShadowMainActivity.surface);
-        for (SurfaceHolder.Callback cb : shadowOf(game).getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceDestroyed(game.getHolder());
-        }
+        destroySurface(game);
         assertNull(ShadowMainActivity.surface);
         createSurface(game, surface);
         controller.pause().stop().destroy();
