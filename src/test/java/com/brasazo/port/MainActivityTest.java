@@ -19,7 +19,6 @@ import android.hardware.input.InputManagerGlobal;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -183,9 +182,11 @@ public class MainActivityTest {
         allFilesAccess(true);
         launch();
         View splash = root.getChildAt(root.getChildCount() - 1);
-        long t0 = SystemClock.uptimeMillis();
-        waitFor(() -> new File(romfs(), ".extracted_v5").isFile());
-        idle(t0 + 5900 - SystemClock.uptimeMillis());
+        // The data thread needs no looper, so the splash clock stands still while it works.
+        for (int i = 0; i < 500 && !new File(romfs(), ".extracted_v5").isFile(); i++) {
+            Thread.sleep(10);
+        }
+        idle(5900);
         assertNull(ShadowMainActivity.module);
         assertSame(root, splash.getParent());
         waitFor(() -> ShadowMainActivity.module != null);
@@ -408,6 +409,7 @@ public class MainActivityTest {
         idle(750);
         assertEquals(4 | 2, held[1]);
         assertEquals(0, held[0]);
+        idle(1700);
         removeDevice(7);
 
         game = playClip();
