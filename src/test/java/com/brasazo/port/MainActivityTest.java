@@ -124,8 +124,13 @@ public class MainActivityTest {
 
     /** Runs the main looper, 100 ms at a time, while other threads work, until cond holds. */
     private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
-            idle(100);
+        waitFor(100, cond);
+    }
+
+    /** The same, step ms at a time: 0 runs only what is due, and leaves the timers where they are. */
+    private static void waitFor(long step, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 1000 && !cond.getAsBoolean(); i++) {
+            idle(step);
             Thread.sleep(5);
         }
         assertTrue(cond.getAsBoolean());
@@ -182,10 +187,7 @@ public class MainActivityTest {
         allFilesAccess(true);
         launch();
         View splash = root.getChildAt(root.getChildCount() - 1);
-        // The data thread needs no looper, so the splash clock stands still while it works.
-        for (int i = 0; i < 500 && !new File(romfs(), ".extracted_v5").isFile(); i++) {
-            Thread.sleep(10);
-        }
+        waitFor(0, () -> new File(romfs(), ".extracted_v5").isFile());
         idle(5900);
         assertNull(ShadowMainActivity.module);
         assertSame(root, splash.getParent());
@@ -344,7 +346,7 @@ public class MainActivityTest {
         clipResult.set(null);
         Thread game = new Thread(() -> clipResult.set(activity.playCutscene("movie/intro.mp4")));
         game.start();
-        waitFor(() -> root.getChildAt(root.getChildCount() - 1) instanceof TextView
+        waitFor(0, () -> root.getChildAt(root.getChildCount() - 1) instanceof TextView
             && "TAP TO SKIP".equals(((TextView) root.getChildAt(root.getChildCount() - 1)).getText()));
         clipView = (SurfaceView) root.getChildAt(root.getChildCount() - 2);
         createSurface(clipView, null);
