@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -366,7 +367,8 @@ public class MainActivity extends Activity {
             File src = new File(romfs, f);
             File dst = new File(saveDir, f);
             // A save already in the destination is never overwritten. The romfs copy is deleted
-            // only after the whole file is copied, and it stays when deletion fails.
+            // only after the whole file is copied, and it stays when deletion fails. A failed
+            // copy is removed while the romfs file stays, so the next launch tries again.
             if (!src.isFile() || dst.exists()) continue;
             try (InputStream in = new FileInputStream(src);
                  OutputStream out = new FileOutputStream(dst)) {
@@ -376,6 +378,7 @@ public class MainActivity extends Activity {
                 Log.i(TAG, "migrated legacy " + f + " into the save folder");
                 if (src.delete()) Log.i(TAG, "removed legacy romfs/" + f);
             } catch (Exception e) {
+                if (src.isFile()) dst.delete();
                 Log.w(TAG, "legacy save migration failed for " + f + ": " + e);
             }
         }
@@ -397,6 +400,7 @@ public class MainActivity extends Activity {
                     int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                 } catch (Exception e) {
+                    dst.delete();   // a partial copy would be skipped as present next launch
                     Log.w(TAG, "save migration failed for " + k + ": " + e);
                 }
             }
@@ -478,12 +482,15 @@ public class MainActivity extends Activity {
             }
             // Remove the old payload before measuring and copying the new one.
             wipeStaleRomfs(root);
+            // Progress counts the copied bytes of these measured assets alone.
+            java.util.HashSet<String> measured = new java.util.HashSet<>();
             for (String a : assets) {
-                try {
+                try (AssetFileDescriptor fd = am.openFd(a)) {
                     // Only assets stored uncompressed report a length here. totalBytes can
                     // therefore be below the real payload, and it is 0 when every asset is
                     // compressed.
-                    totalBytes += am.openFd(a).getLength();
+                    totalBytes += fd.getLength();
+                    measured.add(a);
                 } catch (java.io.IOException compressed) {
                     // compressed assets have no fd length; they are just not counted
                 }
@@ -520,7 +527,7 @@ public class MainActivity extends Activity {
                     int n;
                     while ((n = in.read(buf)) > 0) {
                         fos.write(buf, 0, n);
-                        copied += n;
+                        if (measured.contains(asset)) copied += n;
                     }
                 }
                 done++;
@@ -628,6 +635,8 @@ public class MainActivity extends Activity {
         // Back is ignored while the game runs.
     }
 
+    private static Thread.UncaughtExceptionHandler crashLogger;
+
     /**
      * Routes uncaught exceptions to logcat and Documents/OTXO/crash_log.txt
      * (app storage if that folder is unusable), then chains to the previous handler.
@@ -635,9 +644,13 @@ public class MainActivity extends Activity {
     private void installCrashLogger() {
         final Thread.UncaughtExceptionHandler previous =
             Thread.getDefaultUncaughtExceptionHandler();
+        // A recreated activity keeps the logger already installed, so a crash is written once.
+        if (previous != null && previous == crashLogger) return;
+        // The logger holds the application, not this activity.
+        final Context app = getApplicationContext();
         // This replaces the process-wide default handler, so it covers every thread, including the
         // worker threads started in this class.
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+        Thread.setDefaultUncaughtExceptionHandler(crashLogger = (thread, error) -> {
             try {
                 String report = "OTXO crash " + new Date() + "\n"
                     + "device: " + android.os.Build.MANUFACTURER + " "
@@ -651,7 +664,7 @@ public class MainActivity extends Activity {
                 // When the Documents folder cannot be created, the log goes to the app's external
                 // files directory. That directory can be null, which skips the write.
                 if (!dir.isDirectory() && !dir.mkdirs()) {
-                    dir = getExternalFilesDir(null);
+                    dir = app.getExternalFilesDir(null);
                 }
                 if (dir != null) {
                     File log = new File(dir, "crash_log.txt");
@@ -802,8 +815,9 @@ public class MainActivity extends Activity {
 
         over.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override public void surfaceCreated(SurfaceHolder holder) {
+                MediaPlayer mp = null;
                 try {
-                    MediaPlayer mp = new MediaPlayer();
+                    mp = new MediaPlayer();
                     mp.setDataSource(movie.getAbsolutePath());
                     mp.setSurface(holder.getSurface());
                     mp.setOnPreparedListener(p -> {
@@ -824,6 +838,8 @@ public class MainActivity extends Activity {
                     mp.prepareAsync();
                     cutscenePlayer = mp;
                 } catch (Exception e) {
+                    // The player is kept only once set up, so a failed one is freed here.
+                    if (mp != null) mp.release();
                     Log.e(TAG, "cutscene failed: " + movie, e);
                     endCutscene("exception");
                 }
@@ -1888,7 +1904,8 @@ public class MainActivity extends Activity {
     private int npadForEvent(KeyEvent e) {
         // Keyboard and other non-gamepad keys share port 0 with the touch pad. Only gamepad or
         // joystick sources get a port of their own.
-        if ((e.getSource() & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)) == 0) return 0;
+        if (!e.isFromSource(InputDevice.SOURCE_GAMEPAD)
+            && !e.isFromSource(InputDevice.SOURCE_JOYSTICK)) return 0;
         return npadForDevice(e.getDeviceId());
     }
 
@@ -1976,6 +1993,8 @@ public class MainActivity extends Activity {
         Log.i(TAG, "gamepad " + deviceId + " released npad " + npad);
     }
 
+    private InputManager.InputDeviceListener inputDeviceListener;
+
     private void watchInputDevices() {
         InputManager manager =
             (InputManager) getSystemService(Context.INPUT_SERVICE);
@@ -1983,7 +2002,7 @@ public class MainActivity extends Activity {
         // A null handler delivers callbacks on the calling thread's looper, here the main thread.
         // Removal therefore runs on the same thread as the key and motion callbacks that fill
         // gamepadSlots.
-        manager.registerInputDeviceListener(
+        manager.registerInputDeviceListener(inputDeviceListener =
             new InputManager.InputDeviceListener() {
                 @Override public void onInputDeviceAdded(int deviceId) {}
                 @Override public void onInputDeviceChanged(int deviceId) {}
@@ -2026,6 +2045,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A closed screen stops hearing about devices, so it frees no port of its successor.
+        InputManager manager = (InputManager) getSystemService(Context.INPUT_SERVICE);
+        if (manager != null) manager.unregisterInputDeviceListener(inputDeviceListener);
         endCutscene("destroy");   // releases a waiting cutscene before teardown
         nativeSetSurface(null);
     }
