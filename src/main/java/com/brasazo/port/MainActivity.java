@@ -520,6 +520,7 @@ public class MainActivity extends Activity {
                 if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
                     Log.w(TAG, "mkdirs failed: " + parent);
                 }
+                boolean counted = measured.contains(asset);
                 // An IOException on any single file leaves the loop through the outer catch,
                 // returning false with no stamp.
                 try (InputStream in = am.open(asset);
@@ -527,7 +528,7 @@ public class MainActivity extends Activity {
                     int n;
                     while ((n = in.read(buf)) > 0) {
                         fos.write(buf, 0, n);
-                        if (measured.contains(asset)) copied += n;
+                        if (counted) copied += n;
                     }
                 }
                 done++;
