@@ -129,8 +129,8 @@ public class MainActivity extends Activity {
 
     /** Suppresses edit-mode Toasts while the pad is being hidden. */
     private boolean quietUi = false;
-    private StickView l_stick;
-    private AimPad r_stick;
+    private StickView leftStick;
+    private AimPad aimPad;
 
     /** Npad port the touch controls write to. */
     private static final int TOUCH_ID = 0;
@@ -962,12 +962,12 @@ public class MainActivity extends Activity {
     private void buildTouchControls(FrameLayout root) {
         // Every control exists from the first frame; layoutTouchControls only places
         // them. Zero-size frames keep them from drawing a stray pixel before layout.
-        l_stick = new StickView(this, 0);
-        root.addView(l_stick, new FrameLayout.LayoutParams(0, 0));
+        leftStick = new StickView(this, 0);
+        root.addView(leftStick, new FrameLayout.LayoutParams(0, 0));
         // The aim pad is added before the buttons. Buttons added later sit above it and get
         // touches first where they overlap its area.
-        r_stick = new AimPad(this);
-        root.addView(r_stick, new FrameLayout.LayoutParams(0, 0));
+        aimPad = new AimPad(this);
+        root.addView(aimPad, new FrameLayout.LayoutParams(0, 0));
 
         // These keys are the padLayout keys. loadPadLayout's key list and the defaults in
         // layoutTouchControls use the same names.
@@ -1103,16 +1103,16 @@ public class MainActivity extends Activity {
             nativeSetStick(0, 0, 0, 0);
             nativeSetStick(0, 1, 0, 0);
             // Reset both stick widgets — setDown only reaches the buttons above.
-            if (l_stick != null) l_stick.resetStick();
-            if (r_stick != null) r_stick.resetAim();
+            if (leftStick != null) leftStick.resetStick();
+            if (aimPad != null) aimPad.resetAim();
         }
         // Port 0 is connected while the pad shows and disconnected while it is hidden.
         // nudgePastMovie connects it briefly when it needs to.
         nativeSetPadConnected(0, !hidden);
         int v = hidden ? View.GONE : View.VISIBLE;
         for (PadButton b : buttons) b.setVisibility(v);
-        if (l_stick != null) l_stick.setVisibility(v);
-        if (r_stick != null) r_stick.setVisibility(v);
+        if (leftStick != null) leftStick.setVisibility(v);
+        if (aimPad != null) aimPad.setVisibility(v);
         if (btnHidePad != null) btnHidePad.setText(hidden ? "SHOW PAD" : "HIDE PAD");
         btnEdit.setText(hidden ? "PAD" : (editMode ? "DONE" : "EDIT"));
         btnEdit.setAlpha(hidden ? 0.35f : 1f);
@@ -1671,12 +1671,12 @@ public class MainActivity extends Activity {
                 sh - margin - systemSize, systemSize);
         }
 
-        placeStick(l_stick, "left_stick");
-        if (r_stick != null) {
+        placeStick(leftStick, "left_stick");
+        if (aimPad != null) {
             int aimSlice = Math.round(sw * 0.46f);
             // The aim area runs from 46% of the width to the right edge at full height: x 1104 to
             // 2400 on a 2400 px wide screen.
-            place(r_stick, aimSlice, 0, sw - aimSlice, sh);
+            place(aimPad, aimSlice, 0, sw - aimSlice, sh);
         }
         for (int i = 0; i < buttons.size(); i++) {
             int[] pos = padLayout.get(buttonKeys.get(i));
@@ -1755,7 +1755,7 @@ public class MainActivity extends Activity {
         selectedKey = null;
         // This drops any aim anchor, since edit mode blocks the aim pad's touches and a live
         // anchor would keep the right stick deflected.
-        if (r_stick != null) r_stick.resetAim();
+        if (aimPad != null) aimPad.resetAim();
         editBar.setVisibility(enabled ? View.VISIBLE : View.GONE);
         btnEdit.setText(enabled ? "DONE" : "EDIT");
         btnEdit.setBackgroundColor(enabled ? 0xCC8A6D1F : 0x66000000);
@@ -1780,8 +1780,8 @@ public class MainActivity extends Activity {
             b.setSelectedInEditor(editMode && buttonKeys.get(i).equals(selectedKey));
             b.setAlphaValue(p[3]);
         }
-        if (l_stick != null) {
-            l_stick.setSelectedInEditor(editMode && "left_stick".equals(selectedKey));
+        if (leftStick != null) {
+            leftStick.setSelectedInEditor(editMode && "left_stick".equals(selectedKey));
         }
     }
 
@@ -1802,7 +1802,7 @@ public class MainActivity extends Activity {
         }
         // The stick is placed separately because it is not in the buttons list.
         if ("left_stick".equals(selectedKey)) {
-            placeStick(l_stick, selectedKey);
+            placeStick(leftStick, selectedKey);
         } else {
             PadButton v = buttonFor(selectedKey);
             if (v != null) applyPad(v, selectedKey, p);
@@ -2266,8 +2266,8 @@ public class MainActivity extends Activity {
 
             // -- Handle lands under the logo, last ------------
 
-            float uTop = logoTop + logo + gap2;
-            drawLabel(canvas, "portmaker", cx, uTop + labelSmallH * .5f,
+            float handleTop = logoTop + logo + gap2;
+            drawLabel(canvas, "portmaker", cx, handleTop + labelSmallH * .5f,
                 labelSmall, 0xFFFFFFFF, progress[3]);
 
             // -- Live load status along the bottom edge ---------------------
