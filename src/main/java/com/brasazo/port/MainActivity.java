@@ -904,7 +904,7 @@ public class MainActivity extends Activity {
 
     private void nudgePastMovie(int pass) {
         boolean hidden = padHidden;
-        int port = 0;
+        int port = TOUCH_ID;
         boolean revived;
         // Port choice: the touch port 0 while the pad is shown, the first gamepad's port while it
         // is hidden, and otherwise port 0 connected just for these taps and marked as revived.
@@ -916,7 +916,7 @@ public class MainActivity extends Activity {
             port = gamepadSlots.valueAt(0);
             revived = false;
         } else {
-            nativeSetPadConnected(0, true);
+            nativeSetPadConnected(TOUCH_ID, true);
             revived = true;
         }
         Log.i(TAG, "movie nudge " + pass + " on npad " + port);
@@ -936,7 +936,7 @@ public class MainActivity extends Activity {
                 root.postDelayed(() -> {
                     // This is checked when the timer fires, 500 ms after the second press. If the
                     // pad was shown meanwhile, port 0 stays connected.
-                    if (padHidden) nativeSetPadConnected(0, false);
+                    if (padHidden) nativeSetPadConnected(TOUCH_ID, false);
                 }, 500);
             }
         }
@@ -1098,17 +1098,17 @@ public class MainActivity extends Activity {
                 PadButton b = buttons.get(i);
                 b.setDown(false);
                 // This is always port 0, the touch port. Gamepads on other ports keep their state.
-                nativeSetButton(0, b.mask, false);
+                nativeSetButton(TOUCH_ID, b.mask, false);
             }
-            nativeSetStick(0, 0, 0, 0);
-            nativeSetStick(0, 1, 0, 0);
+            nativeSetStick(TOUCH_ID, 0, 0, 0);
+            nativeSetStick(TOUCH_ID, 1, 0, 0);
             // Reset both stick widgets — setDown only reaches the buttons above.
             if (leftStick != null) leftStick.resetStick();
             if (aimPad != null) aimPad.resetAim();
         }
         // Port 0 is connected while the pad shows and disconnected while it is hidden.
         // nudgePastMovie connects it briefly when it needs to.
-        nativeSetPadConnected(0, !hidden);
+        nativeSetPadConnected(TOUCH_ID, !hidden);
         int v = hidden ? View.GONE : View.VISIBLE;
         for (PadButton b : buttons) b.setVisibility(v);
         if (leftStick != null) leftStick.setVisibility(v);
@@ -1131,7 +1131,7 @@ public class MainActivity extends Activity {
         private final Paint paint = new Paint();
         private final long mask;
         private final String key;
-        private int alphaValue = 150;
+        private int alphaValue = DEFAULT_ALPHA;
         private boolean selectedInEditor;
         private boolean down;     // finger currently on this control (visual only)
         private String label;
@@ -1264,7 +1264,7 @@ public class MainActivity extends Activity {
     private class StickView extends View {
         private final Paint paint = new Paint();
         private final int index; // Switch stick index (0 = L, 1 = R)
-        private int alphaValue = 150;
+        private int alphaValue = DEFAULT_ALPHA;
         private int stickPointer = -1; // multi-touch id this stick follows
         private float knobX, knobY;
         private boolean selectedInEditor;
@@ -1361,7 +1361,7 @@ public class MainActivity extends Activity {
             knobY = dy;
             invalidate();
             // Screen Y grows downward; pushing up gives a positive value.
-            nativeSetStick(0, index, dx / travel, -dy / travel);
+            nativeSetStick(TOUCH_ID, index, dx / travel, -dy / travel);
         }
 
         @Override public boolean onTouchEvent(MotionEvent e) {
@@ -1419,7 +1419,7 @@ public class MainActivity extends Activity {
                     if (!editMode
                         && e.getPointerId(e.getActionIndex()) == stickPointer) {
                         resetStick();
-                        nativeSetStick(0, index, 0f, 0f);
+                        nativeSetStick(TOUCH_ID, index, 0f, 0f);
                     }
                     return true;
                 case MotionEvent.ACTION_UP:
@@ -1431,7 +1431,7 @@ public class MainActivity extends Activity {
                         knobY = 0f;
                         stickPointer = -1;
                         invalidate();
-                        nativeSetStick(0, index, 0f, 0f);
+                        nativeSetStick(TOUCH_ID, index, 0f, 0f);
                     }
                     return true;
                 default:
@@ -1464,7 +1464,7 @@ public class MainActivity extends Activity {
             if (wasActive) {
                 // The stick is zeroed only when the pad was active, so repeated resets send
                 // nothing.
-                nativeSetStick(0, 1, 0f, 0f); // centre the right stick
+                nativeSetStick(TOUCH_ID, 1, 0f, 0f); // centre the right stick
                 invalidate();
             }
         }
@@ -1486,7 +1486,7 @@ public class MainActivity extends Activity {
             if (Math.abs(ax) < 0.14f) ax = 0f;
             if (Math.abs(ay) < 0.14f) ay = 0f;
             invalidate();
-            nativeSetStick(0, 1, ax, ay);
+            nativeSetStick(TOUCH_ID, 1, ax, ay);
         }
 
         @Override public boolean onTouchEvent(MotionEvent e) {
@@ -1506,7 +1506,7 @@ public class MainActivity extends Activity {
                     // The radius is 10% of the view height, clamped to 52-120 dp. At density 3 and
                     // 1080 px high, 108 px is below 52 dp (156 px), so 156 px is used.
                     maxR = Math.max(dp(52), Math.min(dp(120), getHeight() * 0.10f));
-                    nativeSetStick(0, 1, 0f, 0f);   // start centred
+                    nativeSetStick(TOUCH_ID, 1, 0f, 0f);   // start centred
                     invalidate();
                     return true;
                 }
@@ -1898,7 +1898,7 @@ public class MainActivity extends Activity {
 
     /** Npad port for an input device; 0 when there is none. */
     private int npadForEvent(android.view.InputDevice dev) {
-        return dev == null ? 0 : npadForDevice(dev.getId());
+        return dev == null ? TOUCH_ID : npadForDevice(dev.getId());
     }
 
     /** Resolves the npad for a key source; non-gamepad keys go to port 0. */
@@ -1906,7 +1906,7 @@ public class MainActivity extends Activity {
         // Keyboard and other non-gamepad keys share port 0 with the touch pad. Only gamepad or
         // joystick sources get a port of their own.
         if (!e.isFromSource(InputDevice.SOURCE_GAMEPAD)
-            && !e.isFromSource(InputDevice.SOURCE_JOYSTICK)) return 0;
+            && !e.isFromSource(InputDevice.SOURCE_JOYSTICK)) return TOUCH_ID;
         return npadForDevice(e.getDeviceId());
     }
 
@@ -1967,7 +1967,7 @@ public class MainActivity extends Activity {
         boolean[] used = new boolean[MAX_GAMEPADS];
         // Port 0 belongs to the touch pad and keyboard keys, so physical pads get ports 1 to 7. An
         // eighth pad gets -1, and the callers drop its input.
-        used[0] = true; // npad 0 is reserved for touch/keyboard
+        used[TOUCH_ID] = true; // npad 0 is reserved for touch/keyboard
         for (int i = 0; i < gamepadSlots.size(); i++) {
             int npad = gamepadSlots.valueAt(i);
             if (npad >= 0 && npad < MAX_GAMEPADS) used[npad] = true;
