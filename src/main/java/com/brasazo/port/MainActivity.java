@@ -55,6 +55,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -138,9 +139,9 @@ public class MainActivity extends Activity {
     private static final int MAX_GAMEPADS = 8;
 
     /** Touch buttons, in creation order. */
-    private final java.util.ArrayList<PadButton> buttons = new java.util.ArrayList<>();
+    private final ArrayList<PadButton> buttons = new ArrayList<>();
     /** Matching pad key for each entry in buttons. */
-    private final java.util.ArrayList<String> buttonKeys = new java.util.ArrayList<>();
+    private final ArrayList<String> buttonKeys = new ArrayList<>();
     /** Saved layouts with another version are ignored. */
     private static final int PAD_LAYOUT_VERSION = 4;
     private final HashMap<String, int[]> padLayout = new HashMap<>();
@@ -163,13 +164,13 @@ public class MainActivity extends Activity {
         }
 
         // Draw into the display cutouts so the surface reaches every edge.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= 30) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowManager.LayoutParams wlp = getWindow().getAttributes();
             wlp.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
             getWindow().setAttributes(wlp);
-        } else if (android.os.Build.VERSION.SDK_INT >= 28) {
+        } else if (Build.VERSION.SDK_INT >= 28) {
             WindowManager.LayoutParams wlp = getWindow().getAttributes();
             wlp.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -483,7 +484,7 @@ public class MainActivity extends Activity {
             // Remove the old payload before measuring and copying the new one.
             wipeStaleRomfs(root);
             // Progress counts the copied bytes of these measured assets alone.
-            java.util.HashSet<String> measured = new java.util.HashSet<>();
+            HashSet<String> measured = new HashSet<>();
             for (String a : assets) {
                 try (AssetFileDescriptor fd = am.openFd(a)) {
                     // Only assets stored uncompressed report a length here. totalBytes can
@@ -491,7 +492,7 @@ public class MainActivity extends Activity {
                     // compressed.
                     totalBytes += fd.getLength();
                     measured.add(a);
-                } catch (java.io.IOException compressed) {
+                } catch (IOException compressed) {
                     // compressed assets have no fd length; they are just not counted
                 }
             }
@@ -552,7 +553,7 @@ public class MainActivity extends Activity {
     }
 
     private void collectAssets(AssetManager am, String path, List<String> out)
-            throws java.io.IOException {
+            throws IOException {
         // A path with children is a directory and is walked. A path that lists nothing is taken as
         // a file.
         String[] kids = am.list(path);
@@ -567,7 +568,7 @@ public class MainActivity extends Activity {
 
     /** True when this build can write the public Documents save folder. */
     private boolean hasStorageAccess() {
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= 30) {
             return Environment.isExternalStorageManager();
         }
         return checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -605,7 +606,7 @@ public class MainActivity extends Activity {
             maybeStart();
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < 30) {
             // Below 30, simple runtime request.
             requestPermissions(new String[] {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
@@ -654,12 +655,12 @@ public class MainActivity extends Activity {
         Thread.setDefaultUncaughtExceptionHandler(crashLogger = (thread, error) -> {
             try {
                 String report = "OTXO crash " + new Date() + "\n"
-                    + "device: " + android.os.Build.MANUFACTURER + " "
-                    + android.os.Build.MODEL + " / Android "
-                    + android.os.Build.VERSION.RELEASE + " (SDK "
-                    + android.os.Build.VERSION.SDK_INT + ")\n"
-                    + android.util.Log.getStackTraceString(error);
-                android.util.Log.e(TAG, report);
+                    + "device: " + Build.MANUFACTURER + " "
+                    + Build.MODEL + " / Android "
+                    + Build.VERSION.RELEASE + " (SDK "
+                    + Build.VERSION.SDK_INT + ")\n"
+                    + Log.getStackTraceString(error);
+                Log.e(TAG, report);
                 File dir = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOCUMENTS), "OTXO");
                 // When the Documents folder cannot be created, the log goes to the app's external
@@ -903,12 +904,11 @@ public class MainActivity extends Activity {
     private void nudgePastMovie() { nudgePastMovie(0); }
 
     private void nudgePastMovie(int pass) {
-        boolean hidden = padHidden;
         int port = TOUCH_ID;
         boolean revived;
         // Port choice: the touch port 0 while the pad is shown, the first gamepad's port while it
         // is hidden, and otherwise port 0 connected just for these taps and marked as revived.
-        if (!hidden) {
+        if (!padHidden) {
             revived = false;
         } else if (gamepadSlots.size() > 0) {
             // SparseIntArray keeps keys in ascending order, so valueAt(0) is the port of the
@@ -1041,23 +1041,22 @@ public class MainActivity extends Activity {
             b.setSprites(decodeBitmap(art), pressedArt != 0 ? decodeBitmap(pressedArt) : null);
         }
         b.setOnTouchListener((v, e) -> {
-            PadButton pb = (PadButton) v;
             // A hidden pad passes touches on and clears any pressed look.
             if (padHidden) {
-                pb.setDown(false);
+                b.setDown(false);
                 return false;
             }
             // In edit mode, touches move the control and never reach the game.
-            if (editMode) return handleEditTouch(pb, key, e);
+            if (editMode) return handleEditTouch(b, key, e);
             // A finger sliding off the button keeps it held; only UP or CANCEL releases it.
             switch (e.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    pb.setDown(true);
+                    b.setDown(true);
                     nativeSetButton(TOUCH_ID, mask, true);
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    pb.setDown(false);
+                    b.setDown(false);
                     nativeSetButton(TOUCH_ID, mask, false);
                     return true;
                 default:
@@ -1230,7 +1229,7 @@ public class MainActivity extends Activity {
             float r = Math.min(w, h) * 0.22f;
             paint.setStyle(Paint.Style.FILL);
             int gray = down ? 48 : 16;
-            paint.setColor(Color.argb((alphaValue), gray, gray, gray));
+            paint.setColor(Color.argb(alphaValue, gray, gray, gray));
             canvas.drawRoundRect(new RectF(0, 0, w, h), r, r, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Math.max(1f, 2f * density));
@@ -1558,9 +1557,9 @@ public class MainActivity extends Activity {
 
     private Bitmap decodeBitmap(int res) {
         // inScaled=false guarantees 1:1 device px (no density scaling).
-        android.graphics.BitmapFactory.Options opt = new android.graphics.BitmapFactory.Options();
+        BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inScaled = false;
-        return android.graphics.BitmapFactory.decodeResource(getResources(), res, opt);
+        return BitmapFactory.decodeResource(getResources(), res, opt);
     }
 
     /** Select-and-drag handling for buttons in edit mode. */
@@ -1897,7 +1896,7 @@ public class MainActivity extends Activity {
     }
 
     /** Npad port for an input device; 0 when there is none. */
-    private int npadForEvent(android.view.InputDevice dev) {
+    private int npadForEvent(InputDevice dev) {
         return dev == null ? TOUCH_ID : npadForDevice(dev.getId());
     }
 
@@ -2070,7 +2069,7 @@ public class MainActivity extends Activity {
      */
     private class SplashView extends View {
         /** Duration of each reveal animation. */
-        private static final float ANIM_MS = 560.0F;
+        private static final float ANIM_MS = 560f;
         private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final RectF dst = new RectF();
@@ -2144,7 +2143,7 @@ public class MainActivity extends Activity {
             paint.setShader(new LinearGradient(0, 0, 0, h,
                 new int[] { 0x99000000, 0x00000000, 0x00000000, 0xAA000000 },
                 new float[] { 0f, 0.24f, 0.60f, 1f },
-                android.graphics.Shader.TileMode.CLAMP));
+                Shader.TileMode.CLAMP));
             canvas.drawRect(0, 0, w, h, paint);
             paint.setShader(null);
 
@@ -2236,13 +2235,13 @@ public class MainActivity extends Activity {
                     shadeCx = cx;
                     shadeCy = h * 0.585f;
                     shadeR = glowR;
-                    shade = new android.graphics.RadialGradient(
+                    shade = new RadialGradient(
                         cx, h * 0.585f, glowR,
                         new int[] {
                             0x99000000,
                         0x55000000, 0x00000000 },
                         new float[] { 0f, 0.55f, 1f },
-                        android.graphics.Shader.TileMode.CLAMP);
+                        Shader.TileMode.CLAMP);
                 }
                 paint.setShader(shade);
                 paint.setAlpha(Math.round(255 * ease(progress[1])));
